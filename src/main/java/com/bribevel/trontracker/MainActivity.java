@@ -168,8 +168,7 @@ public class MainActivity extends QtActivity
             if (what != null && !what.isEmpty())
                 intent.putExtra(Intent.EXTRA_TEXT, what);
             if (mimeType != null && !mimeType.isEmpty())
-                intent.setType(mimeType);
-            intent.setData(uri);
+                intent.setDataAndType(uri, mimeType);
             // Lets the opened app read the content URI. setFlags replaces any flags set before.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(intent);
