@@ -33,16 +33,16 @@ public class BluetoothUtils
                 return false;
             }
             mBluetoothGattField.setAccessible(true);
-            BluetoothGatt localBluetoothGatt = (BluetoothGatt)
+            BluetoothGatt bluetoothGatt = (BluetoothGatt)
             mBluetoothGattField.get(ble);
 
-            if (localBluetoothGatt == null)
+            if (bluetoothGatt == null)
             {
                 Log.w(TAG, "refreshBluetoothDevice: could not get " +
                     "mBluetoothGatt field value");
                 return false;
             }
-            Method refreshMethod = localBluetoothGatt.getClass().getMethod
+            Method refreshMethod = bluetoothGatt.getClass().getMethod
             ("refresh");
 
             if (refreshMethod == null)
@@ -52,7 +52,7 @@ public class BluetoothUtils
                 return false;
             }
             // A false result from refresh() is passed through as failure.
-            boolean ret = (Boolean) refreshMethod.invoke(localBluetoothGatt);
+            boolean ret = (Boolean) refreshMethod.invoke(bluetoothGatt);
             if (!ret)
                 Log.w(TAG, "refreshBluetoothDevice: call to refresh failed");
             return ret;
