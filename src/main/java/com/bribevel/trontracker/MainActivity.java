@@ -146,9 +146,9 @@ public class MainActivity extends QtActivity
 
             return true;
         }
-        catch (Exception fnfe)
+        catch (Exception e)
         {
-            Log.d(logName, "cannot share file " + filePath + ": " + fnfe
+            Log.d(logName, "cannot share file " + filePath + ": " + e
             .getMessage());
             return false;
         }
