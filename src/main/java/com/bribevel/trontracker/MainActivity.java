@@ -101,8 +101,8 @@ public class MainActivity extends QtActivity
     {
         final Semaphore waitSem = new Semaphore(0);
         Context context = getApplicationContext();
-        Handler h1 = new Handler(context.getMainLooper());
-        h1.post(new Runnable() {
+        Handler handler = new Handler(context.getMainLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 popupDialogBuilder(msg, waitSem);
